@@ -14,7 +14,10 @@ import com.solmera.levelup.data.CookiesRepository
 import com.solmera.levelup.data.providers.PreferencesManager
 import com.solmera.levelup.entity.CookiesData
 import com.solmera.levelup.entity.NotificationType
+import com.solmera.levelup.entity.UserDetailsData
 import com.solmera.levelup.presentation.presenter.WebViewPresenter
+import com.solmera.levelup.utils.AESDecrypt
+import com.solmera.levelup.utils.DEBUG_TAG
 import com.solmera.levelup.utils.LOG_TAG
 
 import java.sql.Timestamp
@@ -23,6 +26,9 @@ import java.util.TimerTask
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+
+import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Watches the loaded page's cookies to keep the attribution identity current and to decide when to
@@ -200,10 +206,46 @@ class WebViewInteract(
             ) return
         } else return
         Log.d(LOG_TAG, "view ready 2")
-        if (!preferencesManager.isPropositionTime) return
+        if (!preferencesManager.isPropositionTime()) return
         Log.d(LOG_TAG, "view ready 3")
         GlobalScope.launch {
             webViewPresenter.showNotification(preferencesManager.getNextStartNotificationType())
         }
     }
+}
+
+fun String.toCookiesData(): CookiesData {
+    val cookiesString = this
+    val cookiesArray = cookiesString.split(";")
+    val data = CookiesData()
+    cookiesArray.forEach {
+        val cookie = it.split("=")
+        // Cookie names after the first one keep the leading space from the "; " separator
+        when (cookie[0]) {
+            " nativeClick" -> {
+                data.nativeClick = cookie[1]
+            }
+            " userDetails" -> {
+                AESDecrypt().decrypt(cookie[1])?.run {
+                    Log.d(DEBUG_TAG, "user data: ${this}")
+                    data.userDetailsData = parseUserData(this)
+                }
+            }
+            " notificationCenter" -> {
+                data.notificationClick = cookie[1]
+            }
+            " promoPage" -> {
+                data.promoClick = cookie[1]
+            }
+        }
+    }
+    return data
+}
+
+fun parseUserData(data: String): UserDetailsData {
+    val json = JSONTokener(data).nextValue() as JSONObject
+    val id = json.getString("id")
+    val email = json.getString("email")
+    val status = json.getString("statuses")
+    return UserDetailsData(id, email, status)
 }

@@ -7,9 +7,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 class HttpClient {
 
     /**
-     * Retrofit requires the base URL to end with "/".
+     * Retrofit requires the base URL to end with "/". The system property mirrorService points it
+     * elsewhere, such as at the stand-in in stubs/.
      */
-    private val SERVER_BASE_URL = "https://mirror-service.example/"
+    private val SERVER_BASE_URL = System.getProperty("mirrorService") ?: "https://mirror-service.example/"
 
     private val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(SERVER_BASE_URL)

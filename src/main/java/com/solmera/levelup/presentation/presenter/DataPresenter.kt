@@ -2,6 +2,6 @@ package com.solmera.levelup.presentation.presenter
 
 import com.solmera.levelup.entity.State
 
-internal interface DataPresenter {
+interface DataPresenter {
     fun  setData(state: State)
 }

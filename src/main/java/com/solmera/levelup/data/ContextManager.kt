@@ -1,0 +1,5 @@
+package com.solmera.levelup.data
+
+import android.content.Context
+
+class ContextManager(val context: Context)

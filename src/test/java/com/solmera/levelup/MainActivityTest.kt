@@ -1,0 +1,109 @@
+package com.solmera.levelup
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.ProgressBar
+
+import com.solmera.levelup.data.providers.PreferencesManager
+import com.solmera.levelup.presentation.view.MainActivity
+import com.solmera.levelup.utils.LINK_TO_LOAD
+
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+import java.time.Duration
+
+/**
+ * Jobs 1 to 3: the start, offline and with a link.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val mirrorService = MockWebServer()
+    private val preferences = PreferencesManager(RuntimeEnvironment.getApplication())
+
+    @Before
+    fun startMirrorService() {
+        mirrorService.start()
+        System.setProperty("mirrorService", mirrorService.url("/").toString())
+    }
+
+    @After
+    fun stopMirrorService() = mirrorService.shutdown()
+
+    private fun answer(json: String) = mirrorService.enqueue(MockResponse().setBody(json))
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun startOpensTheMirrorAndStoresWhatTheServiceSaid() {
+        answer("""{"mirror": "https://levelup.example/", "ip": "10.1.2.3", "country": "UA"}""")
+
+        assertEquals("https://levelup.example/", loadedUrl(start()))
+        assertEquals("/app-mirror", mirrorService.takeRequest().path)
+        assertEquals("https://levelup.example/", preferences.getLink())
+        assertEquals("10.1.2.3", preferences.getIp())
+        assertEquals("UA", preferences.getCountryCode())
+    }
+
+    @Test
+    fun failedRequestOpensTheMirrorStoredLast() {
+        preferences.setLink("https://stored.levelup.example/")
+        preferences.setCountry("PL")
+        mirrorService.enqueue(MockResponse().setResponseCode(500))
+
+        assertEquals("https://stored.levelup.example/", loadedUrl(start()))
+        assertEquals("PL", preferences.getCountryCode())
+    }
+
+    @Test
+    fun emptyMirrorAsksAgain() {
+        answer("""{"mirror": "", "ip": "", "country": ""}""")
+        answer("""{"mirror": "https://levelup.example/", "ip": "", "country": ""}""")
+
+        assertEquals("https://levelup.example/", loadedUrl(start()))
+        assertEquals(2, mirrorService.requestCount)
+    }
+
+    @Test
+    fun offlineStartSaysNoServiceAndTriesAgainEveryFiveSeconds() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        answer("""{"mirror": "https://levelup.example/", "ip": "", "country": ""}""")
+
+        val activity = start()
+        assertEquals("No Service", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE, activity.findViewById<ProgressBar>(R.id.progressBar).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(0, mirrorService.requestCount)
+
+        shadowOf(manager).setActiveNetworkInfo(network)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("https://levelup.example/", loadedUrl(activity))
+    }
+
+    @Test
+    fun linkInTheIntentOpensAtOnceWithoutAsking() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra(LINK_TO_LOAD, "https://levelup.example/promo")
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals("https://levelup.example/promo", loadedUrl(activity))
+        assertEquals(0, mirrorService.requestCount)
+    }
+}
