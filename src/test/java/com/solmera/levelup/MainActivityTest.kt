@@ -1,25 +1,16 @@
 package com.solmera.levelup
 
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 
-import com.solmera.levelup.data.providers.PreferencesManager
-import com.solmera.levelup.presentation.view.MainActivity
-import com.solmera.levelup.utils.LINK_TO_LOAD
-
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,23 +22,9 @@ import java.time.Duration
  * Jobs 1 to 3: the start, offline and with a link.
  */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-
-    private val mirrorService = MockWebServer()
-    private val preferences = PreferencesManager(RuntimeEnvironment.getApplication())
-
-    @Before
-    fun startMirrorService() {
-        mirrorService.start()
-        System.setProperty("mirrorService", mirrorService.url("/").toString())
-    }
-
-    @After
-    fun stopMirrorService() = mirrorService.shutdown()
+class MainActivityTest : AppTest() {
 
     private fun answer(json: String) = mirrorService.enqueue(MockResponse().setBody(json))
-
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
     fun startOpensTheMirrorAndStoresWhatTheServiceSaid() {
@@ -99,11 +76,7 @@ class MainActivityTest {
 
     @Test
     fun linkInTheIntentOpensAtOnceWithoutAsking() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .putExtra(LINK_TO_LOAD, "https://levelup.example/promo")
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        assertEquals("https://levelup.example/promo", loadedUrl(activity))
+        assertEquals("https://levelup.example/promo", loadedUrl(start("https://levelup.example/promo")))
         assertEquals(0, mirrorService.requestCount)
     }
 }
