@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
+import android.widget.TextView
 
 import com.solmera.levelup.data.providers.PreferencesManager
 import com.solmera.levelup.presentation.view.MainActivity
@@ -53,10 +54,11 @@ abstract class AppTest {
 }
 
 /**
- * Runs the main looper, as Android would between frames, until the condition holds or 10 s pass.
+ * Runs the main looper, as Android would between frames, until the condition holds or the time
+ * passes.
  */
-fun runUntil(condition: () -> Boolean): Boolean {
-    val deadline = System.currentTimeMillis() + 10_000
+fun runUntil(millis: Long = 10_000, condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return true
@@ -75,6 +77,15 @@ internal fun fragmentOf(activity: MainActivity): WebViewFragment? {
 }
 
 internal fun webViewOf(activity: MainActivity): WebView? = fragmentOf(activity)?.webView
+
+/**
+ * The message of the popup that shows within the time, closed then as the user would; or null.
+ */
+fun promptShown(millis: Long = 10_000): String? {
+    val popup = { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing } }
+    if (!runUntil(millis) { popup() != null }) return null
+    return popup()!!.run { dismiss(); contentView.findViewById<TextView>(R.id.message).text.toString() }
+}
 
 internal fun loadedUrl(activity: MainActivity): String? = webViewOf(activity)?.let { shadowOf(it).lastLoadedUrl }
 

@@ -48,12 +48,13 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun emptyMirrorAsksAgain() {
-        answer("""{"mirror": "", "ip": "", "country": ""}""")
-        answer("""{"mirror": "https://levelup.example/", "ip": "", "country": ""}""")
+    fun emptyMirrorAsksAgainAndAbsentKeysStoreEmpty() {
+        answer("""{"mirror": ""}""")
+        answer("""{"mirror": "https://levelup.example/"}""")
 
         assertEquals("https://levelup.example/", loadedUrl(start()))
         assertEquals(2, mirrorService.requestCount)
+        assertEquals("", preferences.getIp())
     }
 
     @Test

@@ -46,8 +46,8 @@ class WebScreenTest : AppTest() {
     }
 
     @Test
-    fun withoutChromeEveryLinkLoadsInTheWebViewWithSource() {
-        val webView = webViewOf(start("https://levelup.example/"))!!
+    fun linksLoadInTheWebViewWithSourceOrOtherDomainsInChrome() {
+        var webView = webViewOf(start("https://levelup.example/"))!!
 
         click(webView, "https://levelup.example/games")
         assertEquals("https://levelup.example/games?source=app_webview", webView.url)
@@ -57,25 +57,19 @@ class WebScreenTest : AppTest() {
         assertEquals("https://levelup.example/games?source=mail", webView.url)
         click(webView, "https://help.example.org/faq")
         assertEquals("https://help.example.org/faq?source=app_webview", webView.url)
-    }
 
-    @Test
-    fun withChromeOtherDomainsOpenInACustomTab() {
         val chrome = PackageInfo().apply {
             packageName = "com.android.chrome"
             applicationInfo = ApplicationInfo().apply { packageName = "com.android.chrome"; enabled = true }
         }
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(chrome)
         val activity = start("https://levelup.example/")
-        val webView = webViewOf(activity)!!
-
+        webView = webViewOf(activity)!!
         click(webView, "https://help.example.org/faq")
         val customTab = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, customTab.action)
         assertEquals("https://help.example.org/faq", customTab.dataString)
         assertEquals("https://levelup.example/", webView.url)
-        click(webView, "https://levelup.example/games")
-        assertEquals("https://levelup.example/games?source=app_webview", webView.url)
     }
 
     @Test

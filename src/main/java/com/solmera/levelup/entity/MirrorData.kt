@@ -1,11 +1,11 @@
 package com.solmera.levelup.entity
 
 /**
- * Gson fills these fields reflectively, so a JSON key that is absent may not get its Kotlin
- * default.
+ * Gson fills these fields reflectively; with a default for every field, Kotlin gives the class a
+ * no-argument constructor, which Gson calls, so a JSON key that is absent keeps its default.
  */
 class MirrorData(
-    var mirror: String,
+    var mirror: String = "",
     var ip: String = "",
     var country: String = "",
 )

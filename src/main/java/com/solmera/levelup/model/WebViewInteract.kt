@@ -116,6 +116,7 @@ class WebViewInteract(
         startNotification: Boolean
     ) {
         val savedCookiesData = cookiesRepository.getData()
+        checkForNotifications(savedCookiesData, currentCookiesData, startNotification)
         // Pages without user details never change the stored user.
         if (currentCookiesData.userDetailsData == null) return
 
@@ -220,21 +221,21 @@ fun String.toCookiesData(): CookiesData {
     val data = CookiesData()
     cookiesArray.forEach {
         val cookie = it.split("=")
-        // Cookie names after the first one keep the leading space from the "; " separator
-        when (cookie[0]) {
-            " nativeClick" -> {
+        // Names after the first keep the space of the "; " separator, so they are matched trimmed
+        when (cookie[0].trim()) {
+            "nativeClick" -> {
                 data.nativeClick = cookie[1]
             }
-            " userDetails" -> {
+            "userDetails" -> {
                 AESDecrypt().decrypt(cookie[1])?.run {
                     Log.d(DEBUG_TAG, "user data: ${this}")
                     data.userDetailsData = parseUserData(this)
                 }
             }
-            " notificationCenter" -> {
+            "notificationCenter" -> {
                 data.notificationClick = cookie[1]
             }
-            " promoPage" -> {
+            "promoPage" -> {
                 data.promoClick = cookie[1]
             }
         }
