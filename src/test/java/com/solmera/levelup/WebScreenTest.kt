@@ -70,6 +70,8 @@ class WebScreenTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, customTab.action)
         assertEquals("https://help.example.org/faq", customTab.dataString)
         assertEquals("https://levelup.example/", webView.url)
+        click(webView, "tel:+10000000000")
+        assertEquals("tel:+10000000000", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test

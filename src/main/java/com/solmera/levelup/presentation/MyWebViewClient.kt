@@ -12,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.net.URL
 
 class MyWebViewClient(
     val webViewPresenter: WebViewPresenter,
@@ -22,8 +21,9 @@ class MyWebViewClient(
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         Log.d(LOG_TAG, "link to load : ${request.url}")
-        val uri = URL(request.url.toString())
-        val domain = uri.host
+        val uri = request.url
+        // Links without a host (tel:, mailto:) have an empty domain
+        val domain = uri.host ?: ""
         if(domain.lowercase().contains("levelup") || !isChromeEnabled) {
             if (request.url.toString().contains("source")) {
                 view.loadUrl(request.url.toString())
