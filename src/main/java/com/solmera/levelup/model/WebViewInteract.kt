@@ -26,6 +26,8 @@ import java.util.TimerTask
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -50,6 +52,8 @@ class WebViewInteract(
             NotificationManagerCompat.from(contextManager.context)
         )
     private var ifFirstCookiesInSession = true
+    private var isPolling = false
+    private val cookiesMutex = Mutex()
 
     fun onStartPageLoading() {
         // Refreshes the last visit of a previously saved user; skipped when no id is stored.
@@ -68,8 +72,10 @@ class WebViewInteract(
 
     // Polls the page cookies every 500 ms
     private fun startTimer() {
-        // Each call schedules another repeating task on the same Timer, and run() executes on the
-        // Timer's own thread.
+        // The first call schedules the one repeating task, and run() executes on the Timer's own
+        // thread; later page loads leave it running.
+        if (isPolling) return
+        isPolling = true
         timer.schedule(object : TimerTask() {
             override fun run() {
                 webViewPresenter.getCookies()
@@ -92,8 +98,8 @@ class WebViewInteract(
         if (cookies != "") {
             GlobalScope.launch {
                 // analyzeUrl runs first inside the coroutine and may show the withdraw prompt on
-                // transaction pages.
-                currentCookies(cookies, analyzeUrl(url))
+                // transaction pages; one poll is analysed at a time.
+                cookiesMutex.withLock { currentCookies(cookies, analyzeUrl(url)) }
             }
         }
     }
@@ -131,7 +137,7 @@ class WebViewInteract(
                     id = currentCookiesData.userDetailsData!!.id,
                     Timestamp(System.currentTimeMillis())
                 )
-                // The permission prompt appears at most once per instance and only when
+                // The permission prompt appears at most once per instance and only on API 33+ when
                 // POST_NOTIFICATIONS is not granted.
                 showPushPrompt()
             }
@@ -146,7 +152,7 @@ class WebViewInteract(
         if (isPushPromptShown) return
         Log.d(LOG_TAG, "first time push")
         isPushPromptShown = true
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
                 contextManager.context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
