@@ -12,7 +12,7 @@ class PreferencesManager(context: Context) {
     private val COUNTRY_USER = "country"
     private val USER_ID = "user_id"
     private val USER_EMAIL = "user_email"
-    private val STATUSSES = "statuses"
+    private val STATUSES = "statuses"
     private val NATIVE_ACTION = "native"
     private val PROMO_ACTION = "promo"
     private val NOTIFICATION_ACTION = "notification"
@@ -57,44 +57,44 @@ class PreferencesManager(context: Context) {
         return preferences.getString(USER_ID, "") ?: ""
     }
 
-    fun setID(cookies: String) {
-        editor.putString(USER_ID, cookies).commit()
+    fun setID(id: String) {
+        editor.putString(USER_ID, id).commit()
     }
 
     fun getEmail(): String {
         return preferences.getString(USER_EMAIL, "") ?: ""
     }
 
-    fun setEmail(cookies: String) {
-        editor.putString(USER_EMAIL, cookies).commit()
+    fun setEmail(email: String) {
+        editor.putString(USER_EMAIL, email).commit()
     }
 
     fun getStatuses(): String {
-        return preferences.getString(STATUSSES, "") ?: ""
+        return preferences.getString(STATUSES, "") ?: ""
     }
 
-    fun setStatuses(cookies: String) {
-        editor.putString(STATUSSES, cookies).commit()
+    fun setStatuses(statuses: String) {
+        editor.putString(STATUSES, statuses).commit()
     }
 
-    fun setNativeActionTime(cookies: String) {
-        editor.putString(NATIVE_ACTION, cookies).commit()
+    fun setNativeActionTime(time: String) {
+        editor.putString(NATIVE_ACTION, time).commit()
     }
 
     fun getNativeActionTime(): String {
         return preferences.getString(NATIVE_ACTION, "") ?: ""
     }
 
-    fun setPromoActionTime(cookies: String) {
-        editor.putString(PROMO_ACTION, cookies).commit()
+    fun setPromoActionTime(time: String) {
+        editor.putString(PROMO_ACTION, time).commit()
     }
 
     fun getPromoActionTime(): String {
         return preferences.getString(PROMO_ACTION, "") ?: ""
     }
 
-    fun setNotificationActionTime(cookies: String) {
-        editor.putString(NOTIFICATION_ACTION, cookies).commit()
+    fun setNotificationActionTime(time: String) {
+        editor.putString(NOTIFICATION_ACTION, time).commit()
     }
 
     fun getNotificationActionTime(): String {
