@@ -51,7 +51,7 @@ class WebViewInteract(
             preferencesManager,
             NotificationManagerCompat.from(contextManager.context)
         )
-    private var ifFirstCookiesInSession = true
+    private var isFirstCookiesInSession = true
     private var isPolling = false
     private val cookiesMutex = Mutex()
 
@@ -152,7 +152,8 @@ class WebViewInteract(
         if (isPushPromptShown) return
         Log.d(LOG_TAG, "first time push")
         isPushPromptShown = true
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(
                 contextManager.context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
@@ -169,8 +170,8 @@ class WebViewInteract(
 
         // The first cookies of a session only set the baseline click values; prompts start from
         // the next change.
-        if (ifFirstCookiesInSession) {
-            ifFirstCookiesInSession = false
+        if (isFirstCookiesInSession) {
+            isFirstCookiesInSession = false
             cookiesRepository.saveStartNotificationsValues(currentCookiesData)
             return
         }
@@ -204,7 +205,7 @@ class WebViewInteract(
         Log.d(LOG_TAG, "view ready")
         // Below API 33 nothing is offered; from 33 a prompt is shown only if the permission is
         // missing and isPropositionTime holds.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.d(LOG_TAG, "view ready 1")
             if (ContextCompat.checkSelfPermission(
                     contextManager.context,
@@ -222,8 +223,7 @@ class WebViewInteract(
 }
 
 fun String.toCookiesData(): CookiesData {
-    val cookiesString = this
-    val cookiesArray = cookiesString.split(";")
+    val cookiesArray = split(";")
     val data = CookiesData()
     cookiesArray.forEach {
         val cookie = it.split("=")
