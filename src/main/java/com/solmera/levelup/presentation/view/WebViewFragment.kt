@@ -185,28 +185,27 @@ internal class WebViewFragment : Fragment() {
 
         activity?.runOnUiThread {
 
-            val key = webView.url
-            webViewPresenter.currentLink(key?: "")
+            webViewPresenter.currentLink(webView.url ?: "")
         }
     }
 
-    fun showPopup(inflate: View?, fullscreen: Boolean = false){
+    fun showPopup(popup: View?, fullscreen: Boolean = false){
         Log.d(DEBUG_TAG,"show native notification")
-        if(inflate == null) return
+        if(popup == null) return
 
         activity?.runOnUiThread {
 
-            val window = if(fullscreen) PopupWindow(inflate,
+            val window = if(fullscreen) PopupWindow(popup,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            else PopupWindow(inflate,
+            else PopupWindow(popup,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val acceptButton: CardView = inflate.findViewById(R.id.allowButton)
+            val acceptButton: CardView = popup.findViewById(R.id.allowButton)
             acceptButton.setOnClickListener {
                 window.dismiss()
                 showNotificationCenter()
             }
 
-            val crossButton: ImageButton = inflate.findViewById(R.id.crossButton)
+            val crossButton: ImageButton = popup.findViewById(R.id.crossButton)
             crossButton.setOnClickListener {
                 window.dismiss()
             }
