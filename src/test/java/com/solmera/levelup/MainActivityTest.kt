@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Jobs 1 to 3: the start, offline and with a link.
+ * The start: from the mirror service, offline and with a link.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {

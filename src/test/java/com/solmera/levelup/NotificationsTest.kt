@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 6, 7, 8 and 12: the site's cookies, the identity and the notification prompts. Cookies are
+ * The site's cookies, the identity and the notification prompts. Cookies are
  * set as the site sets them; fragment.getCurrentLink() is one tick of the cookie poll.
  */
 @RunWith(RobolectricTestRunner::class)

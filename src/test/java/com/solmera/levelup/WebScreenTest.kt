@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 4, 5, 9, 10 and 11: links, page loaded, popup buttons, file upload and back. The test plays
+ * The web screen: links, page loaded, popup buttons, file upload and back. The test plays
  * the page's part, as the WebView engine would.
  */
 @RunWith(RobolectricTestRunner::class)
