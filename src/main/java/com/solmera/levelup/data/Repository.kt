@@ -12,12 +12,14 @@ import io.reactivex.schedulers.Schedulers
 
 class Repository(private val preferencesManager: PreferencesManager) {
 
+    private val apiService = HttpClient().apiService
+
     /**
      * Asks the mirror service off the main thread. The reply, or the mirror stored last when the
      * request fails, reaches interact.dataLoaded on the main thread.
      */
     fun loadData(interact: Interact) {
-        HttpClient().apiService.getLinks()
+        apiService.getLinks()
             .subscribeOn(Schedulers.io())
             .subscribe({ mirrorData ->
                 interact.mainHandler.post { interact.dataLoaded(mirrorData) }
